@@ -330,7 +330,7 @@ class AboutActivity : Activity() {
                 text = openApiLabel(this@AboutActivity)
                 // The "off" text must stay identical to the initial hint above, or toggling off
                 // would show different copy.
-                openApiHint.text = if (on) AboutCopy.openApiHintOn(LayoutPref.openApiPort(this@AboutActivity), OpenApiServer.isRunning()) else
+                openApiHint.text = if (on) AboutCopy.openApiHintOn(LayoutPref.openApiPort(this@AboutActivity), OpenApiServer.isRunning) else
                     "面向本机 AI Agent：协助定制个性化输入法（词库、状态、配置等）。\n" +
                         "默认关闭；需要 Agent 接入时点按开启。仅监听 127.0.0.1，不外发数据。\n" +
                         "端点：GET /health /status · POST /rpc"
@@ -339,7 +339,7 @@ class AboutActivity : Activity() {
         // Brings the initial hint in line with a pref that was already enabled before this screen
         // opened.
         if (LayoutPref.openApiEnabled(this)) {
-            openApiHint.text = AboutCopy.openApiHintOn(LayoutPref.openApiPort(this), OpenApiServer.isRunning())
+            openApiHint.text = AboutCopy.openApiHintOn(LayoutPref.openApiPort(this), OpenApiServer.isRunning)
         }
         root.addView(card(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -477,9 +477,9 @@ class AboutActivity : Activity() {
      */
     private fun tradLabel(ctx: Context) = "文字转换：${if (LayoutPref.scriptMode(ctx) == 1) "简体 → 繁体" else "简体（原样）"}（点按切换）"
     private fun openApiLabel(ctx: Context) = if (LayoutPref.openApiEnabled(ctx)) {
-        // "待监听" means the pref is on but OpenApiServer.isRunning() is false at the moment the
+        // "待监听" means the pref is on but OpenApiServer.isRunning is false at the moment the
         // label is built.
-        val p = LayoutPref.openApiPort(ctx); val st = if (OpenApiServer.isRunning()) "已监听" else "已开启 · 待监听"
+        val p = LayoutPref.openApiPort(ctx); val st = if (OpenApiServer.isRunning) "已监听" else "已开启 · 待监听"
         "开放 API：$st · 127.0.0.1:$p（点按关闭）"
     } else "开放 API：已关闭（点按启用，供 Agent 接入）"
 

@@ -146,14 +146,14 @@ object Engine {
         } catch (_: Throwable) { emptyList() }
     }
     /** 用户词条列表。 */
-    fun userRows(): List<Row> = rows(nativeUserList(handle))
+    fun userRows(): List<Row> = if (handle == 0L) emptyList() else rows(nativeUserList(handle))
     /** 词库条目（按 term 筛选，分页）。 */
     fun dictRows(term: String, limit: Int = 50, offset: Int = 0): List<Row> =
-        rows(nativeDictSearchPage(handle, term, limit, offset))
+        if (handle == 0L) emptyList() else rows(nativeDictSearchPage(handle, term, limit, offset))
     fun dictCount(term: String): Long = if (handle == 0L) 0L else nativeDictCount(handle, term)
     /** 黑/白名单词列表。 */
     fun nameList(black: Boolean): List<String> =
-        rows(nativeNameList(handle, black)).map { it.value }
+        if (handle == 0L) emptyList() else rows(nativeNameList(handle, black)).map { it.value }
     fun nameAdd(black: Boolean, word: String): Boolean =
         if (handle == 0L) false else nativeNameAdd(handle, black, word, if (black) "用户屏蔽" else "用户置顶") == 1
     fun nameRemove(black: Boolean, word: String): Boolean =

@@ -194,7 +194,7 @@ class PrisirImeService : InputMethodService(), KeyboardView.Listener {
         if (mode != "en") pinyinMode = mode
         english = (mode == "en")
         val kb = KeyboardView(this)
-        kb.setListener(this)
+        kb.listener = this
         kb.page = homePage()
         keyboard = kb
         return kb
@@ -363,7 +363,7 @@ class PrisirImeService : InputMethodService(), KeyboardView.Listener {
                 // Each tap toggles the picker open or closed. The item list is rebuilt every time.
                 kb.langPicker = !kb.langPicker
                 val items = LayoutPref.TRANSLATE_LANGS.map { it.first to LayoutPref.shortLang(it.first) }
-                kb.setLangItems(items)
+                kb.langItems = items
                 kb.invalidate()
             }
         }
@@ -382,7 +382,7 @@ class PrisirImeService : InputMethodService(), KeyboardView.Listener {
         LayoutPref.setTranslateLang(this, code)
         val kb = keyboard ?: return
         kb.langPicker = false
-        kb.setTranslateLangLabel(LayoutPref.shortLang(code))
+        kb.translateLangLabel = LayoutPref.shortLang(code)
         kb.invalidate()
         // 选完语言直接重译
         doTranslate()
@@ -429,7 +429,7 @@ class PrisirImeService : InputMethodService(), KeyboardView.Listener {
         }
 
         if (src.isEmpty()) {
-            kb.setStatusLine("先打点字再翻译")
+            kb.statusLine = "先打点字再翻译"
             kb.invalidate()
             return
         }
@@ -437,7 +437,7 @@ class PrisirImeService : InputMethodService(), KeyboardView.Listener {
         val tl = LayoutPref.translateLang(this)
         translationFromCandidates = fromCandidates
         val seq = ++translateSeq
-        kb.setStatusLine("翻译中…")
+        kb.statusLine = "翻译中…"
         kb.invalidate()
         Translator.translate(src, tl) { outcome ->
             val k = keyboard ?: return@translate
@@ -450,12 +450,12 @@ class PrisirImeService : InputMethodService(), KeyboardView.Listener {
             val scopeLabel = if (fromFullText) "（全文）" else ""
             when (outcome) {
                 is Translator.Outcome.Ok -> {
-                    k.setTranslations(listOf(outcome.text))
-                    k.setStatusLine("$preview → ${LayoutPref.shortLang(tl)}$scopeLabel${if (outcome.offline) "（离线词库）" else ""}")
+                    k.translations = listOf(outcome.text)
+                    k.statusLine = "$preview → ${LayoutPref.shortLang(tl)}$scopeLabel${if (outcome.offline) "（离线词库）" else ""}"
                 }
                 is Translator.Outcome.Err -> {
-                    k.setTranslations(emptyList())
-                    k.setStatusLine("翻译失败：${outcome.reason}")
+                    k.translations = emptyList()
+                    k.statusLine = "翻译失败：${outcome.reason}"
                 }
             }
             k.invalidate()
@@ -489,17 +489,17 @@ class PrisirImeService : InputMethodService(), KeyboardView.Listener {
     private fun refresh() {
         val kb = keyboard ?: return
         syncScript()   // 简繁设置同步到 Engine
-        kb.setShift(shift)   // 同步上档键外观
-        kb.setComposing(composing)   // 键盘自己画组字行
-        kb.setTraditionalState(LayoutPref.scriptLabel(this))
-        kb.setTranslateLangLabel(LayoutPref.shortLang(LayoutPref.translateLang(this)))
-        kb.setTranslations(emptyList())
-        kb.setStatusLine("")
+        kb.shift = shift   // 同步上档键外观
+        kb.composing = composing   // 键盘自己画组字行
+        kb.traditionalState = LayoutPref.scriptLabel(this)
+        kb.translateLangLabel = LayoutPref.shortLang(LayoutPref.translateLang(this))
+        kb.translations = emptyList()
+        kb.statusLine = ""
         // With nothing composed, no query is posted, and all candidate, reading and cached
         // selection state is cleared.
         if (composing.isEmpty()) {
-            kb.setCandidates(emptyList()); kb.setReadings(emptyList())
-            kb.setActiveReading(""); kb.setPinyinLine("")
+            kb.candidates = emptyList(); kb.readings = emptyList()
+            kb.activeReading = ""; kb.pinyinLine = ""
             curCands = emptyList(); t9Readings = emptyList(); t9Reading = ""
             kb.invalidate()
             return
@@ -510,14 +510,14 @@ class PrisirImeService : InputMethodService(), KeyboardView.Listener {
             val code = composing.filter { it.isDigit() }
             val readings = Engine.t9Readings(code)
             t9Readings = readings
-            kb.setReadings(readings)
-            kb.setActiveReading(t9Reading)
+            kb.readings = readings
+            kb.activeReading = t9Reading
             // The line shows the chosen reading if any, else the first known reading, else the
             // bare digit code.
-            kb.setPinyinLine(if (t9Reading.isEmpty()) readings.firstOrNull() ?: code else t9Reading)
+            kb.pinyinLine = if (t9Reading.isEmpty()) readings.firstOrNull() ?: code else t9Reading
         } else {
-            kb.setPinyinLine(composing)
-            kb.setReadings(emptyList()); kb.setActiveReading("")
+            kb.pinyinLine = composing
+            kb.readings = emptyList(); kb.activeReading = ""
         }
         kb.invalidate()
         // Snapshots are taken here because the worker must not read composing or t9Reading after
@@ -561,16 +561,16 @@ class PrisirImeService : InputMethodService(), KeyboardView.Listener {
                     curCands = r.words
                     // Only the displayed list is converted to the selected script. curCands keeps
                     // the Engine's form, which is why onCandidate maps a tapped word back.
-                    k.setCandidates(if (LayoutPref.scriptMode(this) != 0) r.words.map { Engine.toScript(it) } else r.words)
+                    k.candidates = if (LayoutPref.scriptMode(this) != 0) r.words.map { Engine.toScript(it) } else r.words
                     // 未指定读音时拼音条跟随查询结果的读音
                     val cur = t9Reading
                     if (cur.isEmpty()) {
                         if (r.readings.isNotEmpty()) {
                             t9Readings = r.readings
-                            k.setReadings(r.readings)
-                            k.setPinyinLine(r.readings.firstOrNull() ?: txt)
+                            k.readings = r.readings
+                            k.pinyinLine = r.readings.firstOrNull() ?: txt
                         }
-                    } else { k.setReadings(t9Readings); k.setActiveReading(cur); k.setPinyinLine(cur) }
+                    } else { k.readings = t9Readings; k.activeReading = cur; k.pinyinLine = cur }
                     k.invalidate()
                 }
             } else {
@@ -579,7 +579,7 @@ class PrisirImeService : InputMethodService(), KeyboardView.Listener {
                     if (seq != querySeq) return@post
                     val k = keyboard ?: return@post
                     curCands = rs
-                    k.setCandidates(if (LayoutPref.scriptMode(this) != 0) rs.map { Engine.toScript(it) } else rs)
+                    k.candidates = if (LayoutPref.scriptMode(this) != 0) rs.map { Engine.toScript(it) } else rs
                     k.invalidate()
                 }
             }

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for androidx.core's ContextCompat, which no registry here serves: only the members
+ * this app calls, each handed on to the framework's Context.
+ */
+package androidx.core.content;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+public final class ContextCompat {
+    public static final int RECEIVER_NOT_EXPORTED = Context.RECEIVER_NOT_EXPORTED;
+
+    private ContextCompat() {
+    }
+
+    public static int getColor(Context context, int id) {
+        return context.getColor(id);
+    }
+
+    public static Intent registerReceiver(Context context, BroadcastReceiver receiver,
+            IntentFilter filter, int flags) {
+        return context.registerReceiver(receiver, filter, flags);
+    }
+}
