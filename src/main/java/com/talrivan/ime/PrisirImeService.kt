@@ -192,7 +192,7 @@ class PrisirImeService : InputMethodService(), KeyboardView.Listener {
     private fun buildInputView(): View {
         mode = LayoutPref.mode(this)
         if (mode != "en") pinyinMode = mode
-        english = (mode == "en")
+        english = (mode == "en") || isPassword(currentInputEditorInfo)
         val kb = KeyboardView(this)
         kb.listener = this
         kb.page = homePage()
@@ -211,14 +211,18 @@ class PrisirImeService : InputMethodService(), KeyboardView.Listener {
 
     override fun onStartInput(attribute: EditorInfo?, restarting: Boolean) {
         super.onStartInput(attribute, restarting)
+        if (isPassword(attribute)) { english = true; composing = ""; refresh() }
+    }
+
+    private fun isPassword(attribute: EditorInfo?): Boolean {
         // 密码框强制英文，不掺中文
-        val t = attribute?.inputType ?: 0
-        // Any of the password variation bits forces direct English. Only the english flag changes,
-        // not mode, and onFinishInput resets it.
-        val pw = (t and InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0
-            || (t and InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) != 0
-            || (t and InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD) != 0
-        if (pw) { english = true; composing = ""; refresh() }
+        val t = (attribute?.inputType ?: 0) and InputType.TYPE_MASK_VARIATION
+        // Any of the password variations forces direct English. Only the english flag changes,
+        // not mode, and onFinishInput resets it; a keyboard built for the field keeps it.
+        val pw = t == InputType.TYPE_TEXT_VARIATION_PASSWORD
+            || t == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+            || t == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD
+        return pw
     }
 
     // 结束输入：清组字、英文标志和上档状态
@@ -229,7 +233,7 @@ class PrisirImeService : InputMethodService(), KeyboardView.Listener {
     }
 
     /* ---- KeyboardView.Listener ---- */
-    override fun onKey(key: KeySpec) { keyPressCount++; translateSeq++; syncLayout(); val ic = currentInputConnection ?: return; val t9 = (mode == "t9")
+    override fun onKey(key: KeySpec) { keyPressCount++; translateSeq++; syncLayout(); val ic = currentInputConnection ?: return; val t9 = (keyboard?.page == Page.T9)
         when (key.type) {
             KeyType.PAGE_LETTERS, KeyType.PAGE_NUMBERS, KeyType.PAGE_SYM1, KeyType.PAGE_SYM2 -> {
                 // Composing text is committed before the page changes, so it is not left pending
@@ -245,8 +249,8 @@ class PrisirImeService : InputMethodService(), KeyboardView.Listener {
             KeyType.CHAR -> {
                 val raw = key.code.ifEmpty { key.label.lowercase() }
                 val ch = raw
-                // Digits count as code only on the t9 layout. On other layouts they fall through
-                // to the english, letter or punctuation branches.
+                // Digits count as code only on the t9 page. On other pages they fall through to
+                // the english, letter or punctuation branches.
                 val isDigit = t9 && ch.length == 1 && ch[0] in '0'..'9'
                 val isLetter = ch.length == 1 && ch[0] in 'a'..'z'
                 when {
@@ -331,6 +335,7 @@ class PrisirImeService : InputMethodService(), KeyboardView.Listener {
             if (own != null && own.isNotEmpty() && own != composing) Engine.learn(own, orig)
             null
         }
+        forgetCached()
         composing = ""; t9Reading = ""; t9Readings = emptyList(); shift = false; shiftLocked = false; lastShiftTapMs = 0L
         refresh()
     }
@@ -482,6 +487,7 @@ class PrisirImeService : InputMethodService(), KeyboardView.Listener {
         // This records the code-to-word pair only when the committed text differs from the raw
         // code. It does not run when no candidates were returned.
         if (top != composing) Engine.learn(composing, top)   // 上屏的不是原码时记下对应关系
+        forgetCached()
         composing = ""; t9Reading = ""; t9Readings = emptyList(); shift = false; shiftLocked = false; lastShiftTapMs = 0L
         refresh()
     }
@@ -584,6 +590,12 @@ class PrisirImeService : InputMethodService(), KeyboardView.Listener {
                 }
             }
         }
+    }
+
+    // 学习改变了排序：丢掉缓存的候选，下次重查
+    private fun forgetCached() {
+        synchronized(candCache) { candCache.clear() }
+        synchronized(t9Cache) { t9Cache.clear() }
     }
 
     private fun queryCandidates(txt: String): List<String> {
