@@ -154,7 +154,8 @@ class ImeKit(inputType: Int? = null, beforeStart: (Context) -> Unit = {}) {
         fun View.allViews(): List<View> =
             listOf(this) + ((this as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).allViews() } } ?: emptyList())
 
-        fun View.button(label: String): TextView =
-            allViews().filterIsInstance<TextView>().first { it.text.toString().startsWith(label) }
+        /** The first button, else the first text, that starts with label. */
+        fun View.button(label: String): TextView = allViews().filterIsInstance<TextView>()
+            .sortedBy { it !is android.widget.Button }.first { it.text.toString().startsWith(label) }
     }
 }
