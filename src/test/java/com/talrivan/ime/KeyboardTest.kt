@@ -9,6 +9,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
@@ -32,6 +33,8 @@ class KeyboardTest {
         k = ImeKit { ctx -> File(ctx.filesDir, "ciku.db/x").apply { parentFile!!.mkdirs(); writeText("x") } }
         assertFalse(Engine.loaded)
         assertTrue(k.draw().contains("词库未就绪（请重装完整 APK）"))
+        val words = Robolectric.buildActivity(WordActivity::class.java).setup().get()
+        assertTrue(words.window.decorView.button("「全库」共 0 条 · 屏蔽 0 · 置顶 0 · 自加 0").isShown)
     }
 
     @Test fun startInstallsANewerExternalDictionary() {
@@ -93,9 +96,8 @@ class KeyboardTest {
 
     @Test fun punctuationIsFullWidthInChinese() {
         start()
-        k.type("，", "。")
-        k.tap("符"); k.type("“", "》")
-        assertEquals("，。“》", k.text)
+        k.type("，", "。", "123", ".", "ABC", "中/英", ",", ".")
+        assertEquals("，。。,.", k.text)
     }
 
     @Test fun t9ComposesDigitsAndNarrowsByReading() {
@@ -225,6 +227,14 @@ class KeyboardTest {
         assertEquals("你好 → 英（全文）（离线词库）", k.keyboard.statusLine)
         k.tap("trans:hello")
         assertEquals("你好hello", k.text)
+    }
+
+    @Test fun translateKeyTranslatesTheSelection() {
+        start()
+        k.editor.setText("你好世界"); k.editor.setSelection(2, 4)
+        k.tap("tool:trans")
+        assertEquals(listOf("world"), k.keyboard.translations)
+        assertEquals("世界 → 英（离线词库）", k.keyboard.statusLine)
     }
 
     @Test fun translationOfTheTopCandidateReplacesComposing() {

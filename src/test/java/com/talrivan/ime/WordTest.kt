@@ -65,6 +65,7 @@ class WordTest {
         assertTrue(rows.contains("[禁] 你   ni   w=7600"))
         select("年")
         assertEquals("已置顶「年」", press("置顶"))
+        assertTrue(rows.contains("[顶] 年   nian   w=7000"))
         assertEquals(listOf("年"), candidates("n", "i").take(1))
         assertFalse(candidates("n", "i").contains("你"))
 
