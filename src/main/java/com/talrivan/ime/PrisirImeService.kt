@@ -219,10 +219,9 @@ class PrisirImeService : InputMethodService(), KeyboardView.Listener {
         val t = (attribute?.inputType ?: 0) and InputType.TYPE_MASK_VARIATION
         // Any of the password variations forces direct English. Only the english flag changes,
         // not mode, and onFinishInput resets it; a keyboard built for the field keeps it.
-        val pw = t == InputType.TYPE_TEXT_VARIATION_PASSWORD
+        return t == InputType.TYPE_TEXT_VARIATION_PASSWORD
             || t == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
             || t == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD
-        return pw
     }
 
     // 结束输入：清组字、英文标志和上档状态

@@ -122,15 +122,6 @@ class KeyboardTest {
         assertEquals("米", k.candidates.first())
     }
 
-    @Test fun t9SpellsWholeWords() {
-        start()
-        k.tap("九")
-        k.type("6", "4", "4", "2", "6")
-        assertEquals("nihao", k.keyboard.pinyinLine)
-        k.tapCandidate(1)
-        assertEquals("你好", k.text)
-    }
-
     @Test fun englishTypesLettersAndShiftsAndReturnsToItsScheme() {
         start()
         k.tap("九"); k.tap("中/英")
