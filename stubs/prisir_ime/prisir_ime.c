@@ -444,7 +444,6 @@ JNI(jstring, nativeToScript)(JNIEnv *env, jobject self, jlong h, jstring text) {
     char *t = utf8_of(env, text);
     sqlite3_stmt *st = prep(ENGINE(h), "SELECT t FROM main.s2t WHERE s = ?1");
     Buf b = {0};
-    put_str(&b, "");
     for (size_t i = 0, len = strlen(t); i < len;) {
         int k = seq_len((unsigned char)t[i]);
         sqlite3_reset(st);
