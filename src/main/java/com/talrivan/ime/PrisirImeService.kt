@@ -248,9 +248,9 @@ class PrisirImeService : InputMethodService(), KeyboardView.Listener {
             KeyType.CHAR -> {
                 val raw = key.code.ifEmpty { key.label.lowercase() }
                 val ch = raw
-                // Digits count as code only on the t9 page. On other pages they fall through to
-                // the english, letter or punctuation branches.
-                val isDigit = t9 && ch.length == 1 && ch[0] in '0'..'9'
+                // Digits count as code only on the t9 page outside password fields. Elsewhere they
+                // fall through to the english, letter or punctuation branches.
+                val isDigit = t9 && !english && ch.length == 1 && ch[0] in '0'..'9'
                 val isLetter = ch.length == 1 && ch[0] in 'a'..'z'
                 when {
                     isDigit -> { // 九宫：1、0 直接上屏，其余数字攒码

@@ -138,6 +138,10 @@ class KeyboardTest {
         k.type("a", "b")
         assertEquals("ab", k.text)
         assertEquals("", k.keyboard.pinyinLine)
+        k.tap("九"); k.type("6", "4")
+        assertEquals(Page.T9, k.keyboard.page)
+        assertEquals("ab64", k.text)
+        assertEquals("", k.keyboard.pinyinLine)
     }
 
     @Test fun otherWebFieldsKeepPinyin() {
