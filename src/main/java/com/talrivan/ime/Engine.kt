@@ -24,7 +24,7 @@ object Engine {
     @Volatile var usingMmap: Boolean = false
         private set
     /**
-     * Serialises the native calls wrapped in synchronized on the shared handle.
+     * Serialises every native call on the shared handle, and close().
      */
     private val lock = Any()
 
@@ -117,12 +117,12 @@ object Engine {
         if (handle == 0L || word.isEmpty()) return null
         return synchronized(lock) { nativePinyinOf(handle, word) }
     }
-    fun setScript(mode: Int): Int = if (handle == 0L) 0 else nativeSetScript(handle, mode)
-    fun script(): Int = if (handle == 0L) 0 else nativeScript(handle)
+    fun setScript(mode: Int): Int = if (handle == 0L) 0 else synchronized(lock) { nativeSetScript(handle, mode) }
+    fun script(): Int = if (handle == 0L) 0 else synchronized(lock) { nativeScript(handle) }
     /**
      * Empty text is returned unchanged without a native call.
      */
-    fun toScript(text: String): String = if (handle == 0L || text.isEmpty()) text else nativeToScript(handle, text)
+    fun toScript(text: String): String = if (handle == 0L || text.isEmpty()) text else synchronized(lock) { nativeToScript(handle, text) }
     data class Row(val key: String, val value: String, val weight: Long)
     /** 词条反查编码；未加载 → null。 */
     fun pinyinFor(word: String): String? = if (handle == 0L) null else synchronized(lock) { nativePinyinFor(handle, word) }
@@ -146,26 +146,26 @@ object Engine {
         } catch (_: Throwable) { emptyList() }
     }
     /** 用户词条列表。 */
-    fun userRows(): List<Row> = if (handle == 0L) emptyList() else rows(nativeUserList(handle))
+    fun userRows(): List<Row> = if (handle == 0L) emptyList() else rows(synchronized(lock) { nativeUserList(handle) })
     /** 词库条目（按 term 筛选，分页）。 */
     fun dictRows(term: String, limit: Int = 50, offset: Int = 0): List<Row> =
-        if (handle == 0L) emptyList() else rows(nativeDictSearchPage(handle, term, limit, offset))
-    fun dictCount(term: String): Long = if (handle == 0L) 0L else nativeDictCount(handle, term)
+        if (handle == 0L) emptyList() else rows(synchronized(lock) { nativeDictSearchPage(handle, term, limit, offset) })
+    fun dictCount(term: String): Long = if (handle == 0L) 0L else synchronized(lock) { nativeDictCount(handle, term) }
     /** 黑/白名单词列表。 */
     fun nameList(black: Boolean): List<String> =
-        if (handle == 0L) emptyList() else rows(nativeNameList(handle, black)).map { it.value }
+        if (handle == 0L) emptyList() else rows(synchronized(lock) { nativeNameList(handle, black) }).map { it.value }
     fun nameAdd(black: Boolean, word: String): Boolean =
-        if (handle == 0L) false else nativeNameAdd(handle, black, word, if (black) "用户屏蔽" else "用户置顶") == 1
+        if (handle == 0L) false else synchronized(lock) { nativeNameAdd(handle, black, word, if (black) "用户屏蔽" else "用户置顶") } == 1
     fun nameRemove(black: Boolean, word: String): Boolean =
-        if (handle != 0L) nativeNameRemove(handle, black, word) > 0 else false
+        if (handle != 0L) synchronized(lock) { nativeNameRemove(handle, black, word) } > 0 else false
     fun userAdd(pinyin: String, word: String): Boolean =
-        if (handle != 0L) nativeUserAdd(handle, pinyin, word) else false
+        if (handle != 0L) synchronized(lock) { nativeUserAdd(handle, pinyin, word) } else false
     fun userRemove(pinyin: String, word: String): Boolean =
-        if (handle != 0L) nativeUserRemove(handle, pinyin, word) > 0 else false
+        if (handle != 0L) synchronized(lock) { nativeUserRemove(handle, pinyin, word) } > 0 else false
     fun mainUpsert(pinyin: String, word: String, weight: Long): Boolean =
-        if (handle != 0L) nativeMainUpsert(handle, pinyin, word, weight) == 1 else false
+        if (handle != 0L) synchronized(lock) { nativeMainUpsert(handle, pinyin, word, weight) } == 1 else false
     fun mainDelete(pinyin: String, word: String): Boolean =
-        if (handle != 0L) nativeMainDelete(handle, pinyin, word) > 0 else false
+        if (handle != 0L) synchronized(lock) { nativeMainDelete(handle, pinyin, word) } > 0 else false
 
     /** 查词 → 候选词数组（失败空）。 */
     fun query(input: String): List<String> {
@@ -184,7 +184,7 @@ object Engine {
         // Single-character input never reaches native code; an empty candidate list also gives
         // null.
         if (handle == 0L || input.length < 2) return null
-        return parse(nativeSmartSentence(handle, input)).firstOrNull()
+        return parse(synchronized(lock) { nativeSmartSentence(handle, input) }).firstOrNull()
     }
 
     /** T9 数字 → 拼音数组。解析失败降级空。 */
@@ -210,7 +210,8 @@ object Engine {
         try { synchronized(lock) { nativeLearn(handle, input, word) } } catch (_: Throwable) {}
     }
 
-    fun close() {
+    fun close() = synchronized(lock) {
+        // Under the lock, so the handle is not freed while another thread's query still uses it.
         if (handle != 0L) {
             try { nativeFree(handle) } catch (_: Throwable) {}
             // Cleared even if nativeFree threw, so later calls see the engine as not loaded

@@ -235,8 +235,9 @@ class KeyboardView @JvmOverloads constructor(
     private fun toolRect(i: Int): RectF {
         val w = toolW(); val gap = dpToPx(6f)
         val right = width - dpToPx(8f)
-        // Both slots are w wide; slot 0 starts 2w left of right, slot 1 starts w + gap left of it.
-        val left = right - (2 - i) * w - i * gap
+        // Both slots are w wide with gap between them: slot 0 starts 2w + gap left of right, slot 1
+        // starts w left of it.
+        val left = right - (2 - i) * w - (1 - i) * gap
         val h = dpToPx(34f)
         // A 34dp slot centred in the 42dp row, so top is 4dp.
         val top = (pyH - h) / 2f
@@ -598,8 +599,8 @@ class KeyboardView @JvmOverloads constructor(
                 swipeStartX = event.x
                 swipeConsumed = false
                 // Touches that miss every hit are still consumed, so MOVE and UP keep arriving for
-                // candidate-row swipes.
-                if (idx < 0) return true
+                // candidate-row swipes; they drop a previous key's press, so UP fires nothing.
+                if (idx < 0) { pressedId = ""; return true }
                 longPressToolFired = false
                 pressedId = hits[idx].id
                 animatePress(0.93f)
@@ -690,12 +691,12 @@ class KeyboardView @JvmOverloads constructor(
                 }
                 if (pressedId.isEmpty()) return true
                 val hit = hits.firstOrNull { it.id == pressedId } ?: return true
-                // 移出按键超过容差则取消按下
+                // 移出按键超过容差则取消按下：松手时不再触发它
                 val slop = dpToPx(10f)
                 val r = hit.rect
                 val outFar = event.x < r.left - slop || event.x > r.right + slop
                     || event.y < r.top - slop || event.y > r.bottom + slop
-                if (outFar) { cancelPending(); releasePress() }
+                if (outFar) { cancelPending(); releasePress(); pressedId = "" }
                 return true
             }
             MotionEvent.ACTION_CANCEL -> {

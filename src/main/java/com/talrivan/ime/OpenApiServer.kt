@@ -14,7 +14,7 @@ import org.json.JSONObject
 
 /**
  * 本机 Open API（默认关闭，开关与端口由 LayoutPref 保存）。
- * 仅绑定 127.0.0.1。
+ * 仅绑定 127.0.0.1；带 Origin 头的请求（网页发出的）一律 403。
  * GET / 或 /health, GET /status, POST /rpc(JSON-RPC)
  */
 object OpenApiServer {
@@ -37,8 +37,9 @@ object OpenApiServer {
 
     fun start(ctx: Context, port: Int = DEFAULT_PORT): Boolean {
         appCtx = ctx.applicationContext
-        if (running.get()) { Log.i(TAG, "already listening on $activePort"); return true }
         val listenPort = if (port in 1..65535) port else DEFAULT_PORT
+        // Listening on another port: close the old socket and bind the new one.
+        if (running.get()) { if (listenPort == activePort) { Log.i(TAG, "already listening on $activePort"); return true }; stop() }
         return try {
             val ss = ServerSocket(listenPort, 8, InetAddress.getByName("127.0.0.1"))
             serverSocket = ss
@@ -46,7 +47,8 @@ object OpenApiServer {
             running.set(true)
             val t = Thread({
                 Log.i(TAG, "listening on http://127.0.0.1:$activePort/")
-                while (running.get()) {
+                // A closed socket ends this thread even when a later start has set running again.
+                while (running.get() && !ss.isClosed) {
                     try {
                         val sock = ss.accept()
                         Thread({ serve(sock) }, "talrivan-openapi-conn").start()
@@ -79,25 +81,32 @@ object OpenApiServer {
             val method = parts.getOrNull(0)?.uppercase() ?: "GET"
             val path = parts.getOrNull(1)?.substringBefore('?') ?: "/"
             var contentLength = 0
+            var origin: String? = null
             while (true) {
                 val h = rd.readLine() ?: break
                 if (h.isEmpty()) break
                 if (h.lowercase().startsWith("content-length:"))
                     contentLength = h.substringAfter(':').trim().toIntOrNull() ?: 0
+                if (h.lowercase().startsWith("origin:")) origin = h.substringAfter(':').trim()
             }
+            // Content-Length counts UTF-8 bytes: read characters until their bytes add up to it.
             val body = if (contentLength > 0) {
-                val buf = CharArray(contentLength.coerceAtMost(65536))
+                val buf = StringBuilder()
                 var got = 0
-                while (got < buf.size) { val n = rd.read(buf, got, buf.size - got); if (n < 0) break; got += n }
-                String(buf, 0, got)
+                while (got < contentLength.coerceAtMost(65536)) {
+                    val c = rd.read(); if (c < 0) break
+                    buf.append(c.toChar()); got += if (c < 0x80) 1 else if (c < 0x800 || c in 0xD800..0xDFFF) 2 else 3
+                }
+                buf.toString()
             } else ""
-            val (code, json) = route(method, path, body)
+            // Browsers send Origin with a web page's requests; the API is for local agents only.
+            val (code, json) = if (origin != null) 403 to JSONObject().put("error", "forbidden origin").toString()
+                else route(method, path, body)
             val out = OutputStreamWriter(sock.getOutputStream(), Charsets.UTF_8)
             out.write("HTTP/1.1 $code\r\n")
             out.write("Content-Type: application/json; charset=utf-8\r\n")
             out.write("Content-Length: ${json.toByteArray(Charsets.UTF_8).size}\r\n")
             out.write("Connection: close\r\n")
-            out.write("Access-Control-Allow-Origin: *\r\n")
             out.write("\r\n")
             out.write(json)
             out.flush()

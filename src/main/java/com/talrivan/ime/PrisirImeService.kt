@@ -127,6 +127,7 @@ class PrisirImeService : InputMethodService(), KeyboardView.Listener {
         try { unregisterReceiver(layoutChanged) } catch (_: Throwable) {}
         try { unregisterReceiver(selfTestReq) } catch (_: Throwable) {}
         current = null
+        queryPool.shutdown()
         super.onDestroy()
     }
 
@@ -541,6 +542,7 @@ class PrisirImeService : InputMethodService(), KeyboardView.Listener {
             if (seq != querySeq) return@execute          // 已被更新的输入取代
             if (nine) {
                 val code = txt.filter { it.isDigit() }
+                var noWords = false
                 val r = if (rdk.isEmpty()) {
                     // 无指定读音：复用缓存
                     synchronized(t9Cache) { t9Cache[code] } ?: Engine.t9Query(code).also {
@@ -552,16 +554,18 @@ class PrisirImeService : InputMethodService(), KeyboardView.Listener {
                 } else {
                     // 指定读音：按读音查词，查不到则清掉读音并退回按码查
                     val rc = Engine.queryReading(rdk)
-                    // This runs on the worker thread and clears the selected reading when it finds
-                    // no words, which is why t9Reading is @Volatile. The main-thread post below
-                    // then sees it empty and takes the readings from this fallback result.
-                    if (rc.isEmpty()) { t9Reading = ""; Engine.t9Query(code).let { Engine.T9Result(it.readings, it.words) } }
+                    // With no words the reading is cleared by the main-thread post below, only if
+                    // no newer input came meanwhile; it then takes the readings from this fallback
+                    // result.
+                    noWords = rc.isEmpty()
+                    if (noWords) { Engine.t9Query(code).let { Engine.T9Result(it.readings, it.words) } }
                     else Engine.T9Result(listOf(rdk), rc)
                 }
                 mainHandler.post {
                     // A second check on the main thread is needed because composing may change
                     // while the query runs. Without it, old candidates would overwrite newer ones.
                     if (seq != querySeq) return@post
+                    if (noWords) t9Reading = ""
                     val k = keyboard ?: return@post
                     curCands = r.words
                     // Only the displayed list is converted to the selected script. curCands keeps

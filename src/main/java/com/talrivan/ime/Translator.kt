@@ -100,8 +100,8 @@ object Translator {
 
         // [语言归一] 原文识别为英文且目标是英文,直接回原文
         val src = guessSource(t)
-        // Only these three English targets short-circuit. guessSource returns "en" for any text
-        // without CJK ideographs or kana.
+        // Only these three English targets short-circuit. guessSource returns "en" only for plain
+        // ASCII text without CJK ideographs or kana.
         if (src == "en" && (target == "en" || target == "en-US" || target == "en-GB")) {
             main.post { callback(Outcome.Ok(t, false)) }; return
         }
@@ -339,21 +339,21 @@ object Translator {
         } catch (_: Throwable) {}
     }
 
-    // --- [语言归一] 猜原文语言; 含中文字符或日文假名→zh, 否则→en ---
+    // --- [语言归一] 猜原文语言; 含中文字符或日文假名→zh, 纯 ASCII→en, 否则→auto ---
     // 用法: translate() 里判断,原文是英文且目标也是英文 → 直接回原文
     private fun guessSource(text: String): String {
         // 0x4E00..0x9FFF are CJK Unified Ideographs and 0x3040..0x30FF are Hiragana and Katakana.
         // Kana text is also reported as "zh".
         val hasCjk = text.any { it.code in 0x4E00..0x9FFF }
         val hasJa = text.any { it.code in 0x3040..0x30FF }   // 日文假名
-        return if (hasCjk || hasJa) "zh" else "en"
+        return if (hasCjk || hasJa) "zh" else if (text.all { it.code < 0x80 }) "en" else "auto"
     }
 
     /**
-     * &quot; is replaced before &amp;, so "&amp;quot;" becomes "&quot;" rather than a quote mark.
+     * &amp; is replaced last, so "&amp;lt;" becomes "&lt;" rather than "<".
      */
     private fun decodeEntities(s: String): String = s
         .replace("&quot;", "\"").replace("&#39;", "'").replace("&apos;", "'")
-        .replace("&amp;", "&").replace("&lt;", "<").replace("&gt;", ">")
-        .replace("&nbsp;", " ")
+        .replace("&lt;", "<").replace("&gt;", ">")
+        .replace("&nbsp;", " ").replace("&amp;", "&")
 }

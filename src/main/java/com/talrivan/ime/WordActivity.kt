@@ -128,7 +128,7 @@ class WordActivity : Activity() {
 
     private fun mark(black: Boolean) {
         val r = current() ?: return toast("先在列表里选一个词")
-        val ok = if (black) Engine.nameAdd(true, r.value)
+        val ok = if (black) { Engine.nameRemove(false, r.value); Engine.nameAdd(true, r.value) }
                  else { Engine.nameRemove(true, r.value); Engine.nameAdd(false, r.value) }
         toast(if (ok) "${if (black) "已屏蔽「" else "已置顶「"}${r.value}」" else "操作失败")
         reload()

@@ -92,13 +92,13 @@ class ImeKit(inputType: Int? = null, beforeStart: (Context) -> Unit = {}) {
         e.recycle()
     }
 
-    /** Taps a key by its label, or any place by its full id. */
-    fun tap(name: String) {
+    /** Taps a key by its label, or any place by its full id; unsettled, its release is still under way. */
+    fun tap(name: String, settled: Boolean = true) {
         val r = place(name)
         val t = SystemClock.uptimeMillis()
         touch(MotionEvent.ACTION_DOWN, r, t)
         touch(MotionEvent.ACTION_UP, r, t)
-        settle()
+        if (settled) settle()
     }
 
     fun type(vararg names: String) = names.forEach { tap(it) }
@@ -116,13 +116,25 @@ class ImeKit(inputType: Int? = null, beforeStart: (Context) -> Unit = {}) {
         settle()
     }
 
-    /** Swipes the candidate row by dx pixels. */
-    fun swipeCandidates(dx: Float) {
-        val r = place(hits().first { it.first.startsWith("cand:") }.first)
+    /** Presses a place, slides dx pixels and lets go there. */
+    fun slide(name: String, dx: Float) {
+        val r = place(name)
         val t = SystemClock.uptimeMillis()
         touch(MotionEvent.ACTION_DOWN, r, t)
         touch(MotionEvent.ACTION_MOVE, r, t, dx)
         touch(MotionEvent.ACTION_UP, r, t, dx)
+        settle()
+    }
+
+    /** Swipes the candidate row by dx pixels. */
+    fun swipeCandidates(dx: Float) = slide(hits().first { it.first.startsWith("cand:") }.first, dx)
+
+    /** Taps the point (x, y) of the keyboard, whatever lies there. */
+    fun tapAt(x: Float, y: Float) {
+        val r = RectF(x, y, x, y)
+        val t = SystemClock.uptimeMillis()
+        touch(MotionEvent.ACTION_DOWN, r, t)
+        touch(MotionEvent.ACTION_UP, r, t)
         settle()
     }
 

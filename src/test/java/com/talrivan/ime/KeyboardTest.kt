@@ -214,6 +214,14 @@ class KeyboardTest {
         assertEquals("", k.text)
     }
 
+    @Test fun abandonedPressesFireNothing() {
+        start()
+        k.tap("n", settled = false)
+        k.tapAt(5f, 5f)          // a gap in the pinyin row, right after a key
+        k.slide("i", 200f)       // pressed, slid far off, lifted
+        assertEquals("n", k.keyboard.pinyinLine)
+    }
+
     @Test fun translateKeyTranslatesTheWholeTextOffline() {
         start()
         k.type("n", "i", "h", "a", "o", "空格")
@@ -263,8 +271,17 @@ class KeyboardTest {
 
     @Test fun nothingToTranslateSaysSo() {
         start()
-        k.tap("tool:trans")
+        val r = k.hits().first { it.first == "tool:trans" }.second
+        k.tapAt(r.left + 4f, r.centerY())   // the 译 slot's left edge, beside 简/繁
         assertEquals("先打点字再翻译", k.keyboard.statusLine)
+        assertEquals("简", k.keyboard.traditionalState)
+    }
+
+    @Test fun otherLanguagesAreTranslatedIntoEnglish() {
+        start()
+        k.editor.setText("Привет")
+        k.tap("tool:trans")
+        assertEquals("翻译失败：当前无网络，离线词库也没有这个词", k.keyboard.statusLine)
     }
 
     companion object {

@@ -15,7 +15,7 @@ import java.net.Socket
 @RunWith(RobolectricTestRunner::class)
 class OpenApiTest {
     private val k = ImeKit()
-    private val port = KeyboardTest.freePort()
+    private var port = KeyboardTest.freePort()
 
     init {
         LayoutPref.setOpenApiPort(k.activity, port)
@@ -24,10 +24,10 @@ class OpenApiTest {
 
     @After fun tearDown() = k.stop()
 
-    private fun http(method: String, path: String, body: String = ""): Pair<Int, String> =
+    private fun http(method: String, path: String, body: String = "", headers: String = ""): Pair<Int, String> =
         Socket("127.0.0.1", port).use { s ->
             val bytes = body.toByteArray()
-            s.getOutputStream().write(("$method $path HTTP/1.1\r\nHost: x\r\nContent-Length: ${bytes.size}\r\n\r\n").toByteArray() + bytes)
+            s.getOutputStream().write(("$method $path HTTP/1.1\r\nHost: x\r\n${headers}Content-Length: ${bytes.size}\r\n\r\n").toByteArray() + bytes)
             val reply = s.getInputStream().readBytes().toString(Charsets.UTF_8)
             reply.substringAfter(' ').take(3).toInt() to reply.substringAfter("\r\n\r\n")
         }
@@ -60,9 +60,20 @@ class OpenApiTest {
         assertTrue(rpc("""{"method":"status"}""").getJSONObject("result").getBoolean("engine_loaded"))
         assertEquals(port, rpc("""{"method":"open_api.get"}""").getJSONObject("result").getInt("port"))
         assertEquals("2.0.0-alpha.3", rpc("""{"method":"version"}""").getJSONObject("result").getString("version"))
+        assertEquals("你", rpc("""{"method":"query","params":{"pinyin":"你"}}""").getJSONObject("result").getString("pinyin"))
+        val moved = KeyboardTest.freePort()
+        assertEquals(moved, rpc("""{"method":"open_api.set","params":{"port":$moved}}""").getJSONObject("result").getInt("active_port"))
+        port = moved
         val off = rpc("""{"id":"x","method":"open_api.set","params":{"enabled":false}}""").getJSONObject("result")
         assertFalse(off.getBoolean("enabled")); assertFalse(off.getBoolean("listening"))
         assertFalse(OpenApiServer.isRunning)
+    }
+
+    @Test fun webPagesAreRefused() {
+        val (code, body) = http("POST", "/rpc", """{"method":"open_api.set","params":{"enabled":false}}""", "Origin: http://example.com\r\n")
+        assertEquals(403, code)
+        assertEquals("forbidden origin", JSONObject(body).getString("error"))
+        assertTrue(OpenApiServer.isRunning)
     }
 
     @Test fun rpcErrors() {
