@@ -24,7 +24,7 @@ object Engine {
     @Volatile var usingMmap: Boolean = false
         private set
     /**
-     * Serialises every native call on the shared handle, and close().
+     * Serialises every native call on the loaded handle, and close().
      */
     private val lock = Any()
 

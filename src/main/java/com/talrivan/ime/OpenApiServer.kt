@@ -81,13 +81,13 @@ object OpenApiServer {
             val method = parts.getOrNull(0)?.uppercase() ?: "GET"
             val path = parts.getOrNull(1)?.substringBefore('?') ?: "/"
             var contentLength = 0
-            var origin: String? = null
+            var fromPage = false
             while (true) {
                 val h = rd.readLine() ?: break
                 if (h.isEmpty()) break
                 if (h.lowercase().startsWith("content-length:"))
                     contentLength = h.substringAfter(':').trim().toIntOrNull() ?: 0
-                if (h.lowercase().startsWith("origin:")) origin = h.substringAfter(':').trim()
+                if (h.lowercase().startsWith("origin:")) fromPage = true
             }
             // Content-Length counts UTF-8 bytes: read characters until their bytes add up to it.
             val body = if (contentLength > 0) {
@@ -100,7 +100,7 @@ object OpenApiServer {
                 buf.toString()
             } else ""
             // Browsers send Origin with a web page's requests; the API is for local agents only.
-            val (code, json) = if (origin != null) 403 to JSONObject().put("error", "forbidden origin").toString()
+            val (code, json) = if (fromPage) 403 to JSONObject().put("error", "forbidden origin").toString()
                 else route(method, path, body)
             val out = OutputStreamWriter(sock.getOutputStream(), Charsets.UTF_8)
             out.write("HTTP/1.1 $code\r\n")
