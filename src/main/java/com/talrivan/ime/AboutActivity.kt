@@ -10,6 +10,7 @@ import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.EditText
@@ -58,9 +59,8 @@ class AboutActivity : Activity() {
             background = bg
             setPadding(dp(16f), dp(14f), dp(16f), dp(14f))
         }
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the child fills the card's width and
-        // keeps its own height.
-        w.addView(child, LinearLayout.LayoutParams(-1, -2))
+        // The child fills the card's width and keeps its own height.
+        w.addView(child, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         return w
     }
 
@@ -127,7 +127,7 @@ class AboutActivity : Activity() {
         return card(inner).apply {
             // root.addView keeps these params, so only info cards get the 10dp gap above them.
             // Cards built directly from card() sit flush.
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(10f) }
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(10f) }
         }
     }
 
@@ -177,7 +177,7 @@ class AboutActivity : Activity() {
         super.onCreate(savedInstanceState)
         // Not exported, so only broadcasts from this app arrive. The senders below also set the
         // package explicitly.
-        ContextCompat.registerReceiver(this, layoutChanged, IntentFilter("com.talrivan.ime.action.LAYOUT_CHANGED"),
+        ContextCompat.registerReceiver(this, layoutChanged, IntentFilter(PrisirImeService.ACTION_LAYOUT_CHANGED),
             ContextCompat.RECEIVER_NOT_EXPORTED)
 
         val resolved = DbLocator.resolve(this)
@@ -222,7 +222,7 @@ class AboutActivity : Activity() {
                 text = layoutLabel(this@AboutActivity)
                 // setPackage keeps the broadcast inside this app. The same action refreshes the
                 // keyboard and, through layoutChanged, this page.
-                sendBroadcast(Intent("com.talrivan.ime.action.LAYOUT_CHANGED").setPackage(packageName))
+                sendBroadcast(Intent(PrisirImeService.ACTION_LAYOUT_CHANGED).setPackage(packageName))
             }
         }
         layoutBtn = btn
@@ -233,7 +233,7 @@ class AboutActivity : Activity() {
                 // the preference to be reread.
                 Engine.setScript(m)
                 text = tradLabel(this@AboutActivity)
-                sendBroadcast(Intent("com.talrivan.ime.action.LAYOUT_CHANGED").setPackage(packageName))
+                sendBroadcast(Intent(PrisirImeService.ACTION_LAYOUT_CHANGED).setPackage(packageName))
             }
         }
         tradBtn = trad
@@ -256,7 +256,7 @@ class AboutActivity : Activity() {
                     // Writes the preference and notifies the keyboard on every selection,
                     // including a reselection coming from refreshLayoutLabel.
                     LayoutPref.setTranslateLang(this@AboutActivity, langs[pos].first)
-                    sendBroadcast(Intent("com.talrivan.ime.action.LAYOUT_CHANGED").setPackage(packageName))
+                    sendBroadcast(Intent(PrisirImeService.ACTION_LAYOUT_CHANGED).setPackage(packageName))
                 }
                 override fun onNothingSelected(p: android.widget.AdapterView<*>?) {}
             }
@@ -323,9 +323,9 @@ class AboutActivity : Activity() {
             setOnClickListener {
                 val on = !LayoutPref.openApiEnabled(this@AboutActivity)
                 LayoutPref.setOpenApiEnabled(this@AboutActivity, on)
-                // Enabling with no valid stored port falls back to 23331. This must happen before
+                // Enabling with no valid stored port falls back to DEFAULT_PORT. This must happen before
                 // applyPref so the server starts with a usable port.
-                if (on && LayoutPref.openApiPort(this@AboutActivity) <= 0) LayoutPref.setOpenApiPort(this@AboutActivity, 23331)
+                if (on && LayoutPref.openApiPort(this@AboutActivity) <= 0) LayoutPref.setOpenApiPort(this@AboutActivity, OpenApiServer.DEFAULT_PORT)
                 OpenApiServer.applyPref(this@AboutActivity)
                 text = openApiLabel(this@AboutActivity)
                 // The "off" text must stay identical to the initial hint above, or toggling off
@@ -355,7 +355,7 @@ class AboutActivity : Activity() {
             setOnClickListener {
                 text = "自检中…"
                 // interval 90 and count 12 must match the "90ms×12" shown on the button.
-                sendBroadcast(Intent("com.talrivan.ime.action.SELFTEST")
+                sendBroadcast(Intent(PrisirImeService.ACTION_SELFTEST)
                     .setPackage(packageName).putExtra("interval", 90L).putExtra("count", 12))
             }
         }
@@ -370,7 +370,7 @@ class AboutActivity : Activity() {
         // Kept so onDestroy can unregister it; a local variable alone would leak the registration.
         selfTestResult = selfTestReceiver
         ContextCompat.registerReceiver(this, selfTestReceiver,
-            IntentFilter("com.talrivan.ime.action.SELFTEST_RESULT"), ContextCompat.RECEIVER_NOT_EXPORTED)
+            IntentFilter(PrisirImeService.ACTION_SELFTEST_RESULT), ContextCompat.RECEIVER_NOT_EXPORTED)
         root.addView(card(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             addView(sectionTitle("诊断与维护"))
@@ -473,9 +473,9 @@ class AboutActivity : Activity() {
 
     private fun layoutLabel(ctx: Context) = "输入方式：${LayoutPref.label(ctx)}（点按切换）"
     /**
-     * Only scriptMode 1 counts as traditional output; every other value is labelled as simplified.
+     * Only SCRIPT_S2T counts as traditional output; every other value is labelled as simplified.
      */
-    private fun tradLabel(ctx: Context) = "文字转换：${if (LayoutPref.scriptMode(ctx) == 1) "简体 → 繁体" else "简体（原样）"}（点按切换）"
+    private fun tradLabel(ctx: Context) = "文字转换：${if (LayoutPref.scriptMode(ctx) == LayoutPref.SCRIPT_S2T) "简体 → 繁体" else "简体（原样）"}（点按切换）"
     private fun openApiLabel(ctx: Context) = if (LayoutPref.openApiEnabled(ctx)) {
         // "待监听" means the pref is on but OpenApiServer.isRunning is false at the moment the
         // label is built.
@@ -497,7 +497,7 @@ class AboutActivity : Activity() {
         // This text must match layoutLabel, and the next line must match tradLabel, or the labels
         // change after a refresh.
         layoutBtn?.text = "输入方式：${LayoutPref.label(this)}（点按切换）"
-        tradBtn?.text = "文字转换：${if (LayoutPref.scriptMode(this) == 1) "简体 → 繁体" else "简体（原样）"}（点按切换）"
+        tradBtn?.text = "文字转换：${if (LayoutPref.scriptMode(this) == LayoutPref.SCRIPT_S2T) "简体 → 繁体" else "简体（原样）"}（点按切换）"
         langSpinner?.let { sp ->
             val langs = LayoutPref.TRANSLATE_LANGS
             val i = langs.indexOfFirst { it.first == LayoutPref.translateLang(this) }

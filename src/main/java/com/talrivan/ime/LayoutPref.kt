@@ -157,12 +157,12 @@ object LayoutPref {
         ctx.getSharedPreferences(FILE, Context.MODE_PRIVATE).edit().putBoolean(KEY_OPEN_API, on).apply()
 
     fun openApiPort(ctx: Context): Int {
-        val p = ctx.getSharedPreferences(FILE, Context.MODE_PRIVATE).getInt(KEY_OPEN_API_PORT, 23331)
-        // A stored port outside 1..65535 falls back to 23331, so callers always get a valid port
+        val p = ctx.getSharedPreferences(FILE, Context.MODE_PRIVATE).getInt(KEY_OPEN_API_PORT, OpenApiServer.DEFAULT_PORT)
+        // A stored port outside 1..65535 falls back to DEFAULT_PORT, so callers always get a valid port
         // number.
-        return if (p in 1..65535) p else 23331
+        return if (p in 1..65535) p else OpenApiServer.DEFAULT_PORT
     }
 
     fun setOpenApiPort(ctx: Context, port: Int) =
-        ctx.getSharedPreferences("talrivan_prefs", Context.MODE_PRIVATE).edit().putInt("open_api_port", if (port in 1..65535) port else 23331).apply()
+        ctx.getSharedPreferences(FILE, Context.MODE_PRIVATE).edit().putInt(KEY_OPEN_API_PORT, if (port in 1..65535) port else OpenApiServer.DEFAULT_PORT).apply()
 }

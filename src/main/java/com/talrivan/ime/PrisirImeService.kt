@@ -570,7 +570,7 @@ class PrisirImeService : InputMethodService(), KeyboardView.Listener {
                     curCands = r.words
                     // Only the displayed list is converted to the selected script. curCands keeps
                     // the Engine's form, which is why onCandidate maps a tapped word back.
-                    k.candidates = if (LayoutPref.scriptMode(this) != 0) r.words.map { Engine.toScript(it) } else r.words
+                    k.candidates = if (LayoutPref.scriptMode(this) != LayoutPref.SCRIPT_OFF) r.words.map { Engine.toScript(it) } else r.words
                     // 未指定读音时拼音条跟随查询结果的读音
                     val cur = t9Reading
                     if (cur.isEmpty()) {
@@ -588,7 +588,7 @@ class PrisirImeService : InputMethodService(), KeyboardView.Listener {
                     if (seq != querySeq) return@post
                     val k = keyboard ?: return@post
                     curCands = rs
-                    k.candidates = if (LayoutPref.scriptMode(this) != 0) rs.map { Engine.toScript(it) } else rs
+                    k.candidates = if (LayoutPref.scriptMode(this) != LayoutPref.SCRIPT_OFF) rs.map { Engine.toScript(it) } else rs
                     k.invalidate()
                 }
             }
