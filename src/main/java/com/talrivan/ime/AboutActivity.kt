@@ -180,8 +180,7 @@ class AboutActivity : Activity() {
         ContextCompat.registerReceiver(this, layoutChanged, IntentFilter(PrisirImeService.ACTION_LAYOUT_CHANGED),
             ContextCompat.RECEIVER_NOT_EXPORTED)
 
-        val resolved = DbLocator.resolve(this)
-        val dbFile = resolved
+        val dbFile = DbLocator.resolve(this)
 
         val root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL

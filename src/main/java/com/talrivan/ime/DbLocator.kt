@@ -65,7 +65,7 @@ object DbLocator {
                 ctx.assets.open(MIDX_NAME).use { input ->
                     val mDst = File(ctx.filesDir, MIDX_NAME)
                     val tmp = File(ctx.filesDir, "$MIDX_NAME.tmp")
-                    tmp.outputStream().use { out -> input!!.copyTo(out) }
+                    tmp.outputStream().use { out -> input.copyTo(out) }
                     if (mDst.exists()) mDst.delete()
                     tmp.renameTo(mDst)
                     mDst.setLastModified(dst.lastModified())   // 修改时间与 db 对齐

@@ -81,7 +81,7 @@ object Engine {
             } ?: emptyList()
             val wordsArr = o.optJSONArray("words")
             val words = if (wordsArr != null) (0 until wordsArr.length()).mapNotNull {
-                wordsArr.optJSONObject(it)?.optString("word")?.takeIf { it2 -> it2.isNotEmpty() }
+                wordsArr.optJSONObject(it)?.optString("word")?.takeIf(String::isNotEmpty)
             } else emptyList()
             T9Result(pins, words)
         } catch (_: Throwable) { T9Result(emptyList(), emptyList()) }

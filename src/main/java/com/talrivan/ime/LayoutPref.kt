@@ -72,8 +72,7 @@ object LayoutPref {
 
     /** 布局在 26→9→en→26 循环切换。 */
     fun next(ctx: Context): String {
-        val m = mode(ctx)
-        val next = when (m) {
+        val next = when (mode(ctx)) {
             PY26 -> PY9
             PY9 -> EN26
             else -> PY26   // EN26 → PY26

@@ -45,7 +45,7 @@ object OpenApiServer {
             serverSocket = ss
             activePort = ss.localPort
             running.set(true)
-            val t = Thread({
+            thread = Thread({
                 Log.i(TAG, "listening on http://127.0.0.1:$activePort/")
                 // A closed socket ends this thread even when a later start has set running again.
                 while (running.get() && !ss.isClosed) {
@@ -57,7 +57,6 @@ object OpenApiServer {
                     }
                 }
             }, "talrivan-openapi").apply { isDaemon = true; start() }
-            thread = t
             true
         } catch (t: Throwable) {
             Log.e(TAG, "bind failed: ${t.message}")

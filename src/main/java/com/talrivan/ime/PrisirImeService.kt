@@ -247,8 +247,7 @@ class PrisirImeService : InputMethodService(), KeyboardView.Listener {
                 }
             }
             KeyType.CHAR -> {
-                val raw = key.code.ifEmpty { key.label.lowercase() }
-                val ch = raw
+                val ch = key.code.ifEmpty { key.label.lowercase() }
                 // Digits count as code only on the t9 page outside password fields. Elsewhere they
                 // fall through to the english, letter or punctuation branches.
                 val isDigit = t9 && !english && ch.length == 1 && ch[0] in '0'..'9'
@@ -358,8 +357,7 @@ class PrisirImeService : InputMethodService(), KeyboardView.Listener {
     override fun onTool(action: KeyboardView.ToolAction) {
         when (action) {
             KeyboardView.ToolAction.TOGGLE_TRADITIONAL -> {
-                val nxt = LayoutPref.nextScriptMode(this)
-                Engine.setScript(nxt)
+                Engine.setScript(LayoutPref.nextScriptMode(this))
                 refresh()
             }
             KeyboardView.ToolAction.TRANSLATE -> doTranslate()
@@ -404,8 +402,7 @@ class PrisirImeService : InputMethodService(), KeyboardView.Listener {
         // 1) 选区
         if (src.isEmpty()) {
             try {
-                val selected = ic.getSelectedText(0)?.toString()?.trim().orEmpty()
-                src = selected
+                src = ic.getSelectedText(0)?.toString()?.trim().orEmpty()
             } catch (_: Throwable) {}
         }
 
@@ -531,7 +528,6 @@ class PrisirImeService : InputMethodService(), KeyboardView.Listener {
         val seq = ++querySeq
         val txt = composing
         val rdk = t9Reading
-        val nine = t9
         // Dropping the queued tasks leaves at most the running query plus this one. A query
         // already running cannot be stopped, so its result is discarded by the querySeq checks
         // instead.
@@ -540,7 +536,7 @@ class PrisirImeService : InputMethodService(), KeyboardView.Listener {
             // The worker re-checks the version before querying, so a task that a newer keystroke
             // has overtaken skips the Engine call entirely.
             if (seq != querySeq) return@execute          // 已被更新的输入取代
-            if (nine) {
+            if (t9) {
                 val code = txt.filter { it.isDigit() }
                 var noWords = false
                 val r = if (rdk.isEmpty()) {
@@ -558,7 +554,7 @@ class PrisirImeService : InputMethodService(), KeyboardView.Listener {
                     // no newer input came meanwhile; it then takes the readings from this fallback
                     // result.
                     noWords = rc.isEmpty()
-                    if (noWords) { Engine.t9Query(code).let { Engine.T9Result(it.readings, it.words) } }
+                    if (noWords) Engine.t9Query(code)
                     else Engine.T9Result(listOf(rdk), rc)
                 }
                 mainHandler.post {
