@@ -165,10 +165,10 @@ class KeyboardView @JvmOverloads constructor(
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val w = MeasureSpec.getSize(widthMeasureSpec)
-        val keyWeights = 4
+        val keyRows = 4
         // The height is fixed to four 56dp rows whatever the page. At density 1: 88 + 224 + 30 +
         // 10 = 352px.
-        val h = (barH + dpToPx(56f) * keyWeights + vGap * 5 + pad * 2).toInt()
+        val h = (barH + dpToPx(56f) * keyRows + vGap * 5 + pad * 2).toInt()
         setMeasuredDimension(w, h)
     }
 
@@ -310,11 +310,11 @@ class KeyboardView @JvmOverloads constructor(
         drawTool(canvas, toolRect(1), "译·$translateLangLabel", false, "tool:trans", toolLangPaint, toolLangHiPaint)
     }
 
-    private fun drawTool(canvas: Canvas, r: RectF, text: String, hi: Boolean, id: String, p0: Paint, p1: Paint) {
+    private fun drawTool(canvas: Canvas, r: RectF, text: String, hi: Boolean, id: String, paint: Paint, hiPaint: Paint) {
         val pr = id == pressedId
         val h = r.height() / 2f
         canvas.drawRoundRect(r, h, h, if (pr) pressedPaint else toolBgPaint)
-        val p = if (hi || pr) p1 else p0
+        val p = if (hi || pr) hiPaint else paint
         val fm = p.fontMetrics; val cy = r.centerY() - (fm.descent + fm.ascent) / 2f
         canvas.drawText(text, r.centerX(), cy, p)
     }

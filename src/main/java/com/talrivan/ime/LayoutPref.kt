@@ -13,7 +13,7 @@ object LayoutPref {
     const val EN26 = "en"     // 英文26键
     const val PY9 = "t9"        // 拼音9键（T9）
     private const val FILE = "talrivan_prefs"
-    private const val KEY = "layout"
+    private const val KEY_LAYOUT = "layout"
     private const val KEY_SCRIPT = "script_mode"       // 0=简体 1=繁体（简繁已简化为二态，旧值 2 读取时归一为 0）
     private const val KEY_TRAD = "traditional"         // 兼容旧键
     private const val KEY_TLANG = "translate_lang"     // 全局首选翻译目标语言
@@ -58,14 +58,14 @@ object LayoutPref {
     )
 
     fun mode(ctx: Context): String =
-        ctx.getSharedPreferences(FILE, Context.MODE_PRIVATE).getString(KEY, PY26) ?: PY26
+        ctx.getSharedPreferences(FILE, Context.MODE_PRIVATE).getString(KEY_LAYOUT, PY26) ?: PY26
 
     /**
      * apply() writes to disk asynchronously, but the in-memory value changes at once, so a mode()
      * call right after sees the new layout.
      */
     fun setMode(ctx: Context, mode: String) =
-        ctx.getSharedPreferences(FILE, Context.MODE_PRIVATE).edit().putString(KEY, mode).apply()
+        ctx.getSharedPreferences(FILE, Context.MODE_PRIVATE).edit().putString(KEY_LAYOUT, mode).apply()
 
     fun isT9(ctx: Context) = mode(ctx) == PY9
     fun isEn(ctx: Context) = mode(ctx) == EN26

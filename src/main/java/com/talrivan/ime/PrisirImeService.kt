@@ -527,7 +527,7 @@ class PrisirImeService : InputMethodService(), KeyboardView.Listener {
         // the main thread has moved on.
         val seq = ++querySeq
         val txt = composing
-        val rdk = t9Reading
+        val reading = t9Reading
         // Dropping the queued tasks leaves at most the running query plus this one. A query
         // already running cannot be stopped, so its result is discarded by the querySeq checks
         // instead.
@@ -539,7 +539,7 @@ class PrisirImeService : InputMethodService(), KeyboardView.Listener {
             if (t9) {
                 val code = txt.filter { it.isDigit() }
                 var noWords = false
-                val r = if (rdk.isEmpty()) {
+                val r = if (reading.isEmpty()) {
                     // 无指定读音：复用缓存
                     synchronized(t9Cache) { t9Cache[code] } ?: Engine.t9Query(code).also {
                         // The bound is enforced by clearing the whole map, not by evicting the
@@ -549,13 +549,13 @@ class PrisirImeService : InputMethodService(), KeyboardView.Listener {
                     }
                 } else {
                     // 指定读音：按读音查词，查不到则清掉读音并退回按码查
-                    val rc = Engine.queryReading(rdk)
+                    val readingWords = Engine.queryReading(reading)
                     // With no words the reading is cleared by the main-thread post below, only if
                     // no newer input came meanwhile; it then takes the readings from this fallback
                     // result.
-                    noWords = rc.isEmpty()
+                    noWords = readingWords.isEmpty()
                     if (noWords) Engine.t9Query(code)
-                    else Engine.T9Result(listOf(rdk), rc)
+                    else Engine.T9Result(listOf(reading), readingWords)
                 }
                 mainHandler.post {
                     // A second check on the main thread is needed because composing may change

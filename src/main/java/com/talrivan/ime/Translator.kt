@@ -300,8 +300,8 @@ object Translator {
         val key = "$src>$target"
         // Example: "你好" with target "en" looks up "zh>en" first, then "auto>en". A zh-CN target
         // falls back to "src>zh".
-        val key2 = if (target == "zh-CN") "$src>zh" else "auto>$target"
-        val table = offline[key] ?: offline[key2] ?: return null
+        val fallbackKey = if (target == "zh-CN") "$src>zh" else "auto>$target"
+        val table = offline[key] ?: offline[fallbackKey] ?: return null
         // 1) 精确
         table[text]?.let { return it }
         // 2) 去掉首尾空白
