@@ -313,9 +313,7 @@ class AboutActivity : Activity() {
 
         // ── 开放 API（本机 Agent 接入；默认关闭，需用户显式开启）──
         val openApiHint = TextView(this).apply {
-            text = "面向本机 AI Agent：协助定制个性化输入法（词库、状态、配置等）。\n" +
-                "默认关闭；需要 Agent 接入时点按开启。仅监听 127.0.0.1，不外发数据。\n" +
-                "端点：GET /health /status · POST /rpc"
+            text = AboutCopy.OPENAPI_HINT_OFF
             textSize = 12f; setTextColor(textSecondary); setPadding(0, dp(4f), 0, dp(2f))
         }
         val openApiBtn = pillButton(openApiLabel(this)).apply {
@@ -327,12 +325,7 @@ class AboutActivity : Activity() {
                 if (on && LayoutPref.openApiPort(this@AboutActivity) <= 0) LayoutPref.setOpenApiPort(this@AboutActivity, OpenApiServer.DEFAULT_PORT)
                 OpenApiServer.applyPref(this@AboutActivity)
                 text = openApiLabel(this@AboutActivity)
-                // The "off" text must stay identical to the initial hint above, or toggling off
-                // would show different copy.
-                openApiHint.text = if (on) AboutCopy.openApiHintOn(LayoutPref.openApiPort(this@AboutActivity), OpenApiServer.isRunning) else
-                    "面向本机 AI Agent：协助定制个性化输入法（词库、状态、配置等）。\n" +
-                        "默认关闭；需要 Agent 接入时点按开启。仅监听 127.0.0.1，不外发数据。\n" +
-                        "端点：GET /health /status · POST /rpc"
+                openApiHint.text = if (on) AboutCopy.openApiHintOn(LayoutPref.openApiPort(this@AboutActivity), OpenApiServer.isRunning) else AboutCopy.OPENAPI_HINT_OFF
             }
         }
         // Brings the initial hint in line with a pref that was already enabled before this screen
@@ -378,23 +371,13 @@ class AboutActivity : Activity() {
 
         // ── 使用说明 ──
         root.addView(infoCard(
-            title = "使用说明",
-            body = "启用输入法：\n" +
-                "系统设置 → 语言和输入法 → 虚拟键盘 → 管理键盘 → 启用「灵犀拼音」，并切换为当前输入法。\n\n" +
-                "基本操作：\n" +
-                "· 输入拼音后，点选候选或按空格上屏。\n" +
-                "· 候选栏首行显示已输入字母，次行显示候选字词。\n" +
-                "· 底行提供「123」数字页、「符」符号页、「中/英」、布局切换、空格与回车。\n" +
-                "· 布局键在「拼音 26 键 / 九宫格」之间切换；「中/英」进入英文 26 键。\n" +
-                "· 候选栏「简/繁」切换简繁输出；「译」发起翻译（长按可切换目标语言）。\n" +
-                "· 「译」默认翻译输入框全文；存在选区时仅翻译选区；长按候选可翻译该词。\n" +
-                "· 候选较多时可左右滑动或使用 ‹ › 翻页。\n" +
-                "· 英文页「⇧」单击：下一字母大写；快速双击：锁定大写（再点解除）。",
+            title = AboutCopy.HELP_TITLE,
+            body = AboutCopy.HELP_BODY,
         ))
 
         // ── 关于 ──
         root.addView(infoCard(
-            title = "关于",
+            title = AboutCopy.ABOUT_TITLE,
             body = "灵犀拼音输入法（Android）由 Examplesoft · Samplecraft（示例工坊）提供。\n\n" +
                 "产品定位：面向个人与专业场景的本地中文输入工具。核心能力包括拼音/混拼候选、整句解码、简繁输出、本地词库与用户词典管理，以及可选的多语言翻译。" +
                 "拼音输入与词库管理在本机完成，不依赖账号体系，也不以云端联想为默认能力。\n\n" +
@@ -407,19 +390,13 @@ class AboutActivity : Activity() {
 
         // ── 隐私政策 ──
         root.addView(infoCard(
-            title = "隐私政策",
-            body = "灵犀拼音采用严格的隐私保护设计，完全离线无账号运行：\n\n" +
-                "· 键入内容、候选结果与词库数据保存在本机，不向第三方上传输入正文。\n" +
-                "· 不提供账号登录，不做行为画像，不出售或交换个人输入数据。\n" +
-                "· 用户可通过词库管理与个人词库导入/导出自主维护本地词典。\n" +
-                "· 开放 API 默认关闭；开启后也仅监听本机 127.0.0.1，不对外网暴露。\n\n" +
-                "唯一可能联网的功能是「翻译」：当您主动使用「译」且离线词库未命中时，可能向第三方翻译接口发送待译文本以取得结果。" +
-                "不使用翻译时，输入法不发起任何网络请求，可完全离线使用。",
+            title = AboutCopy.PRIVACY_TITLE,
+            body = AboutCopy.PRIVACY_BODY,
         ))
 
         // ── 使用条款 ──
         root.addView(infoCard(
-            title = "使用条款",
+            title = AboutCopy.TERMS_TITLE,
             body = "使用本软件即表示您知悉并同意以下约定：\n\n" +
                 "· 本软件为本地工具，安装、配置与使用风险由用户自行承担。\n" +
                 "· 请仅将本软件用于合法用途；请勿用于干扰系统安全或侵犯他人权益的场景。\n" +
@@ -430,17 +407,13 @@ class AboutActivity : Activity() {
 
         // ── 开放 API（详述）──
         root.addView(infoCard(
-            title = "开放 API",
-            body = "开放 API 面向「用 AI 帮助用户定制个性化输入法」的场景：本机 Agent / 脚本可通过本地接口查询状态、调整配置、访问词库相关能力，从而按个人习惯协助设置输入法。\n\n" +
-                "默认关闭。需要 Agent 接入时，请在设置页打开「开放 API」开关。\n\n" +
-                "开启后仅监听本机 127.0.0.1（默认端口与 Windows 对齐），不对外网开放。\n\n" +
-                "常用端点：GET /health · GET /status · POST /rpc（JSON-RPC）。\n\n" +
-                "请仅在信任本机环境时开启；不需要个性化 Agent 协助时可保持关闭。",
+            title = AboutCopy.OPENAPI_TITLE,
+            body = AboutCopy.OPENAPI_BODY,
         ))
 
         // ── 问题反馈 ──
         root.addView(infoCard(
-            title = "问题反馈",
+            title = AboutCopy.FEEDBACK_TITLE,
             body = "如需报告缺陷或提出改进建议，请通过 Examplesoft 论坛提交：\n\n" +
                 "https://bbs.vendor.example/forum.html#board=browser/ime&hint=sample\n\n" +
                 "建议在帖中说明：Android 版本与灵犀版本号、复现步骤、期望与实际结果。可附截图或简要日志摘录（请勿粘贴含隐私的输入正文）。",
