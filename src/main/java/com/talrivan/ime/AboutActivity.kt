@@ -320,8 +320,8 @@ class AboutActivity : Activity() {
             setOnClickListener {
                 val on = !LayoutPref.openApiEnabled(this@AboutActivity)
                 LayoutPref.setOpenApiEnabled(this@AboutActivity, on)
-                // Enabling with no valid stored port falls back to DEFAULT_PORT. This must happen before
-                // applyPref so the server starts with a usable port.
+                // Enabling with no valid stored port falls back to DEFAULT_PORT. This must happen
+                // before applyPref so the server starts with a usable port.
                 if (on && LayoutPref.openApiPort(this@AboutActivity) <= 0) LayoutPref.setOpenApiPort(this@AboutActivity, OpenApiServer.DEFAULT_PORT)
                 OpenApiServer.applyPref(this@AboutActivity)
                 text = openApiLabel(this@AboutActivity)

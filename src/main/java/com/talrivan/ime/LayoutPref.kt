@@ -157,8 +157,8 @@ object LayoutPref {
 
     fun openApiPort(ctx: Context): Int {
         val p = ctx.getSharedPreferences(FILE, Context.MODE_PRIVATE).getInt(KEY_OPEN_API_PORT, OpenApiServer.DEFAULT_PORT)
-        // A stored port outside 1..65535 falls back to DEFAULT_PORT, so callers always get a valid port
-        // number.
+        // A stored port outside 1..65535 falls back to DEFAULT_PORT, so callers always get a valid
+        // port number.
         return if (p in 1..65535) p else OpenApiServer.DEFAULT_PORT
     }
 
